@@ -1,0 +1,11 @@
+package com.zenlador.gradle.plugins.docker
+
+object ImageTo {
+
+    /**
+     * Example: toAliCloud("cn-x", "ns", "app", "1") gives registry.cn-x.aliyuncs.com/ns/app:1.
+     */
+    fun toAliCloud(regin: String, namespace: String, repo: String, tag: String): String {
+        return "registry.$regin.aliyuncs.com/$namespace/$repo:$tag"
+    }
+}
