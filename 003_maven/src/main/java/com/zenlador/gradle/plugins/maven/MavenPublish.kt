@@ -19,7 +19,7 @@ class MavenPublish: Plugin<Project> {
 
         // Deferred until the build script has run, so the "java" component and JavaPluginExtension
         // exist once the project applies the java plugin; otherwise lookup throws.
-        target.afterEvaluate { p ->
+        target.afterEvaluate { val p = this
             try {
                 val publishing = p.extensions.getByType(PublishingExtension::class.java)
                 publishing.publications {

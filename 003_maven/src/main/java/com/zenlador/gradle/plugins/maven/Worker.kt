@@ -132,7 +132,7 @@ object Worker {
                 val uploadFile = File(buildPath, Kit.zipName(project))
                 val depId = Kit.uploadZipFile(
                     uploadFile,
-                    "https://central.sonatype.com/api/v1/publisher/upload",
+                    "${Kit.centralUrl}/api/v1/publisher/upload",
                     buildToken(project)
                 )
                 // Remember the deployment id for the "remote" task
