@@ -4,6 +4,8 @@ import java.io.File
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.tasks.TaskExecutionOutcome
+import org.gradle.api.internal.tasks.TaskStateInternal
 import org.gradle.testfixtures.ProjectBuilder
 import kotlin.system.exitProcess
 
@@ -51,13 +53,17 @@ object Runner {
             val before = task.taskDependencies.getDependencies(task) +
                 task.mustRunAfter.getDependencies(task).filter { it in graph }
             before.sortedBy { it.name }.forEach { execute(it) }
+            // Marked done as Gradle does, so a later task may read this one's outputs.
+            val state = task.state as TaskStateInternal
             if (task.inputs.hasSourceFiles && task.inputs.sourceFiles.isEmpty) {
                 println("> Task ${task.path} NO-SOURCE")
+                state.setOutcome(TaskExecutionOutcome.NO_SOURCE)
                 return
             }
             println("> Task ${task.path}")
             task.outputs.files.forEach { it.parentFile?.mkdirs() }
             task.actions.forEach { it.execute(task) }
+            state.setOutcome(TaskExecutionOutcome.EXECUTED)
         }
         requested.forEach { execute(it) }
     }
