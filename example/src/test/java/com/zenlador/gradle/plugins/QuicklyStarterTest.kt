@@ -52,6 +52,8 @@ class QuicklyStarterTest {
         assertTrue(annotations.containsAll(listOf("jakarta.persistence.Entity", "jakarta.persistence.MappedSuperclass",
             "jakarta.persistence.Embeddable")), annotations.toString())
         assertTrue((project.tasks.getByName("test") as TestTask).options is JUnitPlatformOptions)
+        val bootJar = project.tasks.getByName("bootJar")
+        assertEquals(listOf("clean"), bootJar.mustRunAfter.getDependencies(bootJar).map { it.name })
 
         val managed = project.extensions.getByType(StandardDependencyManagementExtension::class.java)
             .managedVersions["com.fasterxml.jackson.core:jackson-databind"]
