@@ -20,14 +20,13 @@ class QuicklyStarter : Plugin<Project> {
      */
     private fun applyPlugins(target: Project) {
         target.pluginManager.apply {
+            apply("top.52helper.maven-publish")
+            apply("top.52helper.docker-publish")
             apply("org.jetbrains.kotlin.jvm")
             apply("org.jetbrains.kotlin.plugin.spring")
             apply("org.springframework.boot")
             apply("io.spring.dependency-management")
             apply("org.jetbrains.kotlin.plugin.jpa")
-            // Last, so that docker-publish finds the clean and bootJar tasks it orders.
-            apply("top.52helper.maven-publish")
-            apply("top.52helper.docker-publish")
         }
     }
 
