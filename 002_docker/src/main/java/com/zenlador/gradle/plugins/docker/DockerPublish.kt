@@ -4,7 +4,6 @@ import com.google.cloud.tools.jib.api.Containerizer
 import com.google.cloud.tools.jib.api.Jib
 import com.google.cloud.tools.jib.api.RegistryImage
 import com.google.cloud.tools.jib.api.buildplan.AbsoluteUnixPath
-import java.nio.file.Paths
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -22,9 +21,8 @@ class DockerPublish : Plugin<Project> {
 
         // AbsoluteUnixPath.get rejects a path that does not start with a slash.
         val workspace = AbsoluteUnixPath.get(config.workspace.get())
-        // Relative paths resolve against the JVM working directory, which need not be the project
-        // directory.
-        val files = config.files.get().map { Paths.get(it) }
+        // Relative paths resolve against the project directory.
+        val files = config.files.get().map { project.file(it).toPath() }
         println("copy files: $files to $workspace")
         Jib.from(config.image.from.get())
             .setWorkingDirectory(workspace)
@@ -55,13 +53,16 @@ class DockerPublish : Plugin<Project> {
     }
 
     private fun Project.clean() {
-        tasks.findByName("clean")?.doLast {
-            println("task[clean] finished!")
+        tasks.matching { it.name == "clean" }.configureEach {
+            doLast {
+                println("task[clean] finished!")
+            }
         }
     }
 
     private fun Project.bootJar() {
-        tasks.findByName("bootJar")?.run {
+        // Matched lazily, so bootJar is ordered even when Spring Boot is applied after this plugin.
+        tasks.matching { it.name == "bootJar" }.configureEach {
             mustRunAfter("clean")
             doLast {
                 println("task[bootJar] finished!")
