@@ -16,10 +16,11 @@ object Worker {
     private const val ZIP_DIR = "zip"
 
     private fun clean(project: Project) {
-        // findByName returns null if no clean task is registered yet, and then nothing is added.
-        val cleanTask = project.tasks.findByName("clean")
-        cleanTask?.doLast {
-            println("task[clean] finished!")
+        // Matched lazily, so a clean task registered after this plugin gets the hook too.
+        project.tasks.matching { it.name == "clean" }.configureEach {
+            this.doLast {
+                println("task[clean] finished!")
+            }
         }
     }
 
@@ -84,7 +85,7 @@ object Worker {
             this.mustRunAfter("publish")
             this.doLast {
                 val repoDir = project.layout.buildDirectory.dir(REPO_DIR)
-                if (repoDir.isPresent) {
+                if (repoDir.get().asFile.exists()) {
                     signing.useGpgCmd()
                     Kit.signAllFile(repoDir.get().asFile, signing)
                 }
