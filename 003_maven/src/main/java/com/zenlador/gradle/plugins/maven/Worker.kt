@@ -84,10 +84,10 @@ object Worker {
             val signing = project.extensions.getByType(SigningExtension::class.java)
             this.mustRunAfter("publish")
             this.doLast {
-                val repoDir = project.layout.buildDirectory.dir(REPO_DIR)
-                if (repoDir.get().asFile.exists()) {
+                val repoDir = project.layout.buildDirectory.dir(REPO_DIR).get().asFile
+                if (repoDir.exists()) {
                     signing.useGpgCmd()
-                    Kit.signAllFile(repoDir.get().asFile, signing)
+                    Kit.signAllFile(repoDir, signing)
                 }
                 println("task [sign] finished")
             }
