@@ -104,8 +104,8 @@ object Worker {
                 val destPath = File(buildDir, ZIP_DIR)
                 // The upload task builds the same name, so zip and upload always agree on the
                 // file.
-                val zipFileName = File(destPath, Kit.zipName(project))
-                Kit.zipDir(sourcePath, zipFileName)
+                val zipFile = File(destPath, Kit.zipName(project))
+                Kit.zipDir(sourcePath, zipFile)
                 println("task [zip] finished")
             }
         }
@@ -129,27 +129,27 @@ object Worker {
             // this task last.
             this.dependsOn("repo", "sign", "zip")
             this.doLast {
-                val buildPath = project.layout.buildDirectory.dir(ZIP_DIR).get().asFile
-                val uploadFile = File(buildPath, Kit.zipName(project))
+                val zipPath = project.layout.buildDirectory.dir(ZIP_DIR).get().asFile
+                val uploadFile = File(zipPath, Kit.zipName(project))
                 val depId = Kit.uploadZipFile(
                     uploadFile,
                     "${Kit.centralUrl}/api/v1/publisher/upload",
                     buildToken(project)
                 )
                 // Remember the deployment id for the "remote" task
-                val depIdFile = File(buildPath, "depId")
+                val depIdFile = File(zipPath, "depId")
                 depIdFile.writeText(depId)
                 println("task [upload] finished")
             }
         }
     }
 
-    private fun publish(project: Project) {
+    private fun remote(project: Project) {
         project.tasks.register("remote") {
             this.group = GROUP_NAME
             this.doLast {
-                val buildPath = project.layout.buildDirectory.dir(ZIP_DIR).get().asFile
-                val depIdFile = File(buildPath, "depId")
+                val zipPath = project.layout.buildDirectory.dir(ZIP_DIR).get().asFile
+                val depIdFile = File(zipPath, "depId")
                 // Fails the build when no upload has recorded an id, rather than querying the
                 // status with nothing.
                 if (!depIdFile.exists()) {
@@ -180,7 +180,7 @@ object Worker {
         sign(project)
         zip(project)
         upload(project)
-        publish(project)
+        remote(project)
         push(project)
     }
 }
