@@ -6,7 +6,6 @@ import com.google.cloud.tools.jib.api.RegistryImage
 import com.google.cloud.tools.jib.api.buildplan.AbsoluteUnixPath
 import org.gradle.api.Plugin
 import org.gradle.api.Project
-import org.gradle.api.Task
 
 class DockerPublish : Plugin<Project> {
 
@@ -16,7 +15,7 @@ class DockerPublish : Plugin<Project> {
      * Every get() here throws if its property was never set, so a missing username, password,
      * from, to, files or entrypoint fails the task at run time.
      */
-    private fun main(project: Project) {
+    private fun pushImage(project: Project) {
         val config: DockerConfig = project.extensions.getByType(DockerConfig::class.java)
 
         // AbsoluteUnixPath.get rejects a path that does not start with a slash.
@@ -38,7 +37,7 @@ class DockerPublish : Plugin<Project> {
     private fun Project.docker() {
         tasks.register("docker") {
             group = groupName
-            doLast { main(this@docker) }
+            doLast { pushImage(this@docker) }
         }
     }
 
@@ -48,7 +47,7 @@ class DockerPublish : Plugin<Project> {
             // mustRunAfter on bootJar keeps clean from deleting the freshly built jar when both
             // run.
             dependsOn("clean", "bootJar")
-            doLast { main(this@springboot) }
+            doLast { pushImage(this@springboot) }
         }
     }
 
